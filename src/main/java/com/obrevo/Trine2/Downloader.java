@@ -3,7 +3,6 @@ package com.obrevo.Trine2;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.NativeActivity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,6 +45,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
+
+import com.obrevo.game.GameActivity;
 
 public class Downloader extends Activity {
 	protected Context context = null;
@@ -410,7 +411,7 @@ public class Downloader extends Activity {
 			setStatus(LocaleManager.translate("starting_up"));
 			
 			// Start game
-			Intent intent = new Intent(Downloader.this, NativeActivity.class);
+			Intent intent = new Intent(Downloader.this, GameActivity.class);
 			startActivity(intent);
 			Downloader.this.finish();
 		}

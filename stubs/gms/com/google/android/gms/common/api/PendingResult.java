@@ -1,0 +1,15 @@
+// Plain stand-in for Google Play games services, which no reachable registry serves: only what
+// GameActivity calls. One local player signs in at once and achievements live in memory.
+package com.google.android.gms.common.api;
+
+public class PendingResult<R> {
+	protected R result;
+	
+	public PendingResult(R result) {
+		this.result = result;
+	}
+	
+	public void setResultCallback(ResultCallback<? super R> callback) {
+		callback.onResult(result);
+	}
+}
