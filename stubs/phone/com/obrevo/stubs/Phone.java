@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class Phone {
 	public static void main(String[] args) {
@@ -85,13 +86,15 @@ public class Phone {
 			shown = screen(d);
 			System.out.println(shown);
 			launcher.start().postCreate(null).resume().visible();
-			// Lets the first frame attach the views, so the install thread's posts reach the main looper.
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			// Brings the first frame due without running it: show() then attaches the views and runs the
+			// install thread's posts one at a time, the ones queued on the views before they were attached too.
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+			show(d);
 			
 			Intent started = null;
-			long deadline = System.currentTimeMillis() + 60000;
-			while (started == null && System.currentTimeMillis() < deadline
-					&& !visible(d, R.id.retryButton) && !visible(d, R.id.restartButton)) {
+			// Counts rounds of the sleep: the sandbox's clock stands still while the looper is not idled.
+			for (int round = 0; started == null && round < 3000
+					&& !visible(d, R.id.retryButton) && !visible(d, R.id.restartButton); round++) {
 				Thread.sleep(20);
 				started = shadowOf(d).getNextStartedActivity();
 				show(d);

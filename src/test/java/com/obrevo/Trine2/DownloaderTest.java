@@ -41,6 +41,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTypeface;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +102,8 @@ public class DownloaderTest {
 		d.updateFileLocation = server.getURI() + "android_update_data_xiaomi.php";
 		statuses.clear();
 		controller.start().postCreate(null).resume().visible();
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		// Brings the first frame due; await runs it and the posts after it one at a time.
+		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
 		return d;
 	}
 	
@@ -113,11 +115,13 @@ public class DownloaderTest {
 		return d.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 	
-	/** Runs the main looper a task at a time, noting each new status, until the condition holds. */
+	/**
+	 * Runs the main looper a task at a time, noting each new status, until the condition holds. Counts
+	 * rounds of the sleep, as the sandbox's clock stands still while the looper is not idled.
+	 */
 	void await(BooleanSupplier condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out after " + statuses, System.currentTimeMillis() < deadline);
+		for (int round = 0; !condition.getAsBoolean(); round++) {
+			assertTrue("timed out after " + statuses, round < 3000);
 			Thread.sleep(10);
 			while (!shadowOf(getMainLooper()).isIdle()) {
 				shadowOf(getMainLooper()).runOneTask();
@@ -133,10 +137,8 @@ public class DownloaderTest {
 	}
 	
 	void awaitGame() throws Exception {
-		await(() -> shadowOf(d).peekNextStartedActivity() != null);
+		await(() -> shadowOf(d).peekNextStartedActivity() != null && d.isFinishing() && status().equals(STARTED));
 		assertEquals(GameActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(STARTED, status());
-		assertTrue(d.isFinishing());
 	}
 	
 	AlertDialog awaitDialog() throws Exception {
