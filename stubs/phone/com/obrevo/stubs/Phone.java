@@ -85,9 +85,10 @@ public class Phone {
 			d.updateFileLocation = "http://127.0.0.1:8080/android_update_data_xiaomi.php";
 			shown = screen(d);
 			System.out.println(shown);
-			launcher.start().postCreate(null).resume().visible();
-			// Brings the first frame due without running it: show() then attaches the views and runs the
-			// install thread's posts one at a time, the ones queued on the views before they were attached too.
+			// Shows the window before onStart starts the install thread, as visible() runs the tasks due.
+			launcher.visible().start().postCreate(null).resume();
+			// Brings the first frame due without running it: show() then attaches the views if visible() has
+			// not, and runs the install thread's posts one at a time.
 			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
 			show(d);
 			

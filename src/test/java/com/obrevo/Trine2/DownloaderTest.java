@@ -101,7 +101,8 @@ public class DownloaderTest {
 		d = controller.get();
 		d.updateFileLocation = server.getURI() + "android_update_data_xiaomi.php";
 		statuses.clear();
-		controller.start().postCreate(null).resume().visible();
+		// Shows the window before onStart starts the install thread, as visible() runs the tasks due.
+		controller.visible().start().postCreate(null).resume();
 		// Brings the first frame due; await runs it and the posts after it one at a time.
 		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
 		return d;
