@@ -52,7 +52,7 @@ public class Downloader extends Activity {
 	protected Context context = null;
 	protected Thread installThread = null;
 	protected int programVersion;
-	public String updateFileLocation = "http://www.updateserver.example/android_update_data_xiaomi.php";
+	public String updateFileLocation = "https://www.updateserver.example/android_update_data_xiaomi.php";
 	
 	HashMap<String, String> configs = new HashMap<String, String>();
 

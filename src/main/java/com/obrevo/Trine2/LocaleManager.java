@@ -87,7 +87,7 @@ public class LocaleManager {
         
         // German
         langDE.put("query_invalid_update_system", "Anfrage nach ungültigem Update-System");
-        langDE.put("invalid_root_xml_1", "Root XML-Tag ist 'update' statt '");
+        langDE.put("invalid_root_xml_1", "Root XML-Tag ist nicht 'update', sondern '");
         langDE.put("invalid_root_xml_2", "'");
         langDE.put("title", "Trine 2-Downloader");
         langDE.put("failed_to_create_md5_hasher", "MD5-Hash kann nicht erstellt werden");

@@ -99,6 +99,8 @@ public class DownloaderTest {
 	Downloader launch() throws Exception {
 		var controller = Robolectric.buildActivity(Downloader.class).create();
 		d = controller.get();
+		// The update answer names the mirrors and the files' MD5s, so the app asks for it over TLS.
+		assertTrue(d.updateFileLocation.startsWith("https://"));
 		d.updateFileLocation = server.getURI() + "android_update_data_xiaomi.php";
 		statuses.clear();
 		// Shows the window before onStart starts the install thread, as visible() runs the tasks due.
