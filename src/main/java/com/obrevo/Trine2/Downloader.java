@@ -231,7 +231,7 @@ public class Downloader extends Activity {
 				curBytes = (dest.length() > 0) ? dest.length() : 0;
 				lenBytes = curBytes + connection.getContentLength();
 				long responseCode = connection.getResponseCode();
-				Log.i("[Downloader]", new StringBuilder().append("ResponseCode: ").append(responseCode).toString());
+				Log.i("[Downloader]", "ResponseCode: " + responseCode);
 				if(connection.getContentLength() < 0 && responseCode != 416) {
 					showProgress(false);
 					throw new InstallException(LocaleManager.translate("server_error") + String.valueOf(responseCode));
@@ -428,8 +428,8 @@ public class Downloader extends Activity {
 			
 			final Downloader downloader = this;
 
-			String hacks = new String(getPackageName());
-			String gameName = hacks.substring(hacks.lastIndexOf(".") + 1);
+			String packageName = getPackageName();
+			String gameName = packageName.substring(packageName.lastIndexOf(".") + 1);
 		
 			Thread.sleep(1000);
 			
@@ -514,7 +514,7 @@ public class Downloader extends Activity {
 								builder.setMessage(LocaleManager.translate("new_version_available"));
 								builder.setPositiveButton(LocaleManager.translate("yes"), new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface dialog, int depricated) {
+									public void onClick(DialogInterface dialog, int which) {
 										synchronized (downloader) {
 											answer[0] = 0;
 											downloader.notify();
@@ -523,7 +523,7 @@ public class Downloader extends Activity {
 								});
 								builder.setNegativeButton(LocaleManager.translate("later"), new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface dialog, int depricated) {
+									public void onClick(DialogInterface dialog, int which) {
 										synchronized (downloader) {
 											answer[0] = 1;
 											downloader.notify();
