@@ -96,7 +96,7 @@ public class Downloader extends Activity {
 	}
 	
 	protected void setStatus(final String txt) {
-		final TextView tv = (TextView)findViewById(R.id.progressText);
+		final TextView tv = findViewById(R.id.progressText);
 		tv.post(new Runnable() {
 			public void run() {
 				tv.setText(txt);
@@ -105,7 +105,7 @@ public class Downloader extends Activity {
 	}
 	
 	protected void setProgress(final double value) {
-		final ProgressBar pb = (ProgressBar)findViewById(R.id.progressBar);
+		final ProgressBar pb = findViewById(R.id.progressBar);
 		pb.post(new Runnable() {
 			public void run() {
 				double upscale = 0.8276923076923077;
@@ -117,7 +117,7 @@ public class Downloader extends Activity {
 	}
 	
 	protected void showProgress(final boolean visible) {
-		final ProgressBar pb = (ProgressBar)findViewById(R.id.progressBar);
+		final ProgressBar pb = findViewById(R.id.progressBar);
 		pb.post(new Runnable() {
 			public void run() {
 				pb.setVisibility(visible ? ProgressBar.VISIBLE : ProgressBar.INVISIBLE);
@@ -126,7 +126,7 @@ public class Downloader extends Activity {
 	}
 	
 	protected void showRetry(final boolean visible) {
-		final Button b = (Button)findViewById(R.id.retryButton);
+		final Button b = findViewById(R.id.retryButton);
 		b.post(new Runnable() {
 			public void run() {
 				b.setVisibility(visible ? Button.VISIBLE : Button.INVISIBLE);
@@ -135,7 +135,7 @@ public class Downloader extends Activity {
 	}
 	
 	protected void showRestart(final boolean visible) {
-		final Button b = (Button)findViewById(R.id.restartButton);
+		final Button b = findViewById(R.id.restartButton);
 		b.post(new Runnable() {
 			public void run() {
 				b.setVisibility(visible ? Button.VISIBLE : Button.INVISIBLE);
@@ -721,11 +721,11 @@ public class Downloader extends Activity {
 		
 		final Typeface argos = Typeface.createFromAsset(getAssets(), "fonts/argos.ttf");
 		
-		final TextView tv = (TextView)findViewById(R.id.progressText);
+		final TextView tv = findViewById(R.id.progressText);
 		tv.setTypeface(argos);
 		tv.setText(LocaleManager.translate("waiting"));
 		
-		Button retryBtn = (Button)findViewById(R.id.retryButton);
+		Button retryBtn = findViewById(R.id.retryButton);
 		retryBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -739,7 +739,7 @@ public class Downloader extends Activity {
 		retryBtn.setTypeface(argos);
 		retryBtn.setText(LocaleManager.translate("retry"));
 		
-		Button restartBtn = (Button)findViewById(R.id.restartButton);
+		Button restartBtn = findViewById(R.id.restartButton);
 		restartBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

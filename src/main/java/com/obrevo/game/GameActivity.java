@@ -371,7 +371,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, In
         mainThread.setPriority(Thread.MAX_PRIORITY);
         mainThread.start();
         
-        SurfaceView sf = (SurfaceView)findViewById( com.obrevo.Trine2.R.id.surfaceview );
+        SurfaceView sf = findViewById( com.obrevo.Trine2.R.id.surfaceview );
         sf.getHolder().addCallback(this);
         
         inputManager.registerInputDeviceListener(this, handler);
