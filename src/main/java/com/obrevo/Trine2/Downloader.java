@@ -236,7 +236,7 @@ public class Downloader extends Activity {
 					showProgress(false);
 					throw new InstallException(LocaleManager.translate("server_error") + String.valueOf(responseCode));
 				}
-				if(responseCode == 403) {
+				if(responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
 					showProgress(false);
 					throw new InstallException(LocaleManager.translate("server_error") + String.valueOf(responseCode));
 				}
